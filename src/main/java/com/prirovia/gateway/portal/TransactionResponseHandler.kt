@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 internal fun handleTransactionResponse(result: ApiResult<BaseReponseDataModel<PollStatusResponse<PriroviaTransaction>>>?, state: TriggerTransactionState) {
         if (result is ApiResult.Success){
-            val response = result.data
+            val response = result.value
             // Cleared before any analytics work, so it is reset even if a later step throws.
             PriroviaGatewaySdk.transactionRunning = false
             val services = AppContainer.getServices()

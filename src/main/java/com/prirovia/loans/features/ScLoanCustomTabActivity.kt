@@ -164,7 +164,7 @@ internal class ScLoanCustomTabActivity : AppCompatActivity() {
                     // browsers.
                     if (!state.didLaunchSucceed) {
                         val response = ScConstants.ScError.NO_COMPATIBLE_BROWSERS_FOUND.getScLoanErrorWithData(
-                            partnerResponse = ScLoanCompatibility.getInfo(packageManager)
+                            data = ScLoanCompatibility.getInfo(packageManager)
                                 .partnerResponseMapOfRecommendedBrowsers()
                         )
                         finish(response)
@@ -174,7 +174,7 @@ internal class ScLoanCustomTabActivity : AppCompatActivity() {
                         ScLoan.registerEvent(
                             it,
                             "SDK - Loans Platform Launched",
-                            props = hashMapOf("url" to url)
+                            additionalProps = hashMapOf("url" to url)
                         )
                     }
                 }

@@ -128,7 +128,7 @@ internal class ScLoanProcessorActivity : AppCompatActivity() {
                 // Metadata for a different intent than the partner requested ends the flow with an
                 // error rather than running it.
                 if (prop.methodIntent.value != interactionMetaData.intent) {
-                    finish(ScConstants.ScError.INVALID_INTERACTION_INTENT.scLoansError)
+                    finish(ScConstants.ScError.INVALID_INTERACTION_INTENT.scLoansError as ScLoansResponse)
                     return@launch
                 }
 
@@ -197,7 +197,7 @@ internal class ScLoanProcessorActivity : AppCompatActivity() {
         }
     }
 
-    suspend fun relayResponseToPartner(platformResponse: PlatformResponse) {
+    suspend fun relayResponseToPartner(platformResponse: PlatformResponse?) {
         val partnerResponse = viewModel.getPartnerResponse(prop, platformResponse)
 
         // finish touches the activity and resumes the caller, so it is moved onto the main thread.

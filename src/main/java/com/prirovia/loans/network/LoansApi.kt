@@ -6,13 +6,14 @@
 package com.prirovia.loans.network
 
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
+import com.moczul.ok2curl.CurlInterceptor
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class LoansApi(private val baseUrl: String) {
+internal class LoansApi(private val baseUrl: String) {
 
     /**
      * Uses header(), so any existing values under these names are replaced rather than duplicated.
@@ -30,6 +31,7 @@ class LoansApi(private val baseUrl: String) {
 
     private val okHttpClient: OkHttpClient = OkHttpClient().newBuilder().let {
         it.addInterceptor(headerInterceptor)
+        it.addInterceptor(CurlInterceptor(CurlLogger))
         it.build()
     }
 

@@ -17,7 +17,7 @@ import retrofit2.http.Url
  * Retrofit rejects.
  */
 @JvmSuppressWildcards
-interface UnityService {
+internal interface UnityService {
 
     @POST
     suspend fun post(

@@ -18,7 +18,7 @@ internal data class PlatformResponse(
     /**
      * The status body carries only code and message; isSuccess is left out.
      */
-    internal fun extractInteractionStatusBody() = hashMapOf(
+    internal fun extractInteractionStatusBody() = hashMapOf<String, Any?>(
         "code" to code,
         "message" to message
     )

@@ -37,7 +37,7 @@ internal class ScLoanProcessorViewModel : ViewModel() {
      * Resolved once when the view model is created, so every call uses the service of the
      * environment current at that moment.
      */
-    private val unityService = ScLoan.currentEnvironment.unityService
+    private val unityService = ScLoan.getCurrentEnvironment().unityService
 
     /**
      * Maps an HTTP failure to an ScLoanError built from the error body; any other throwable is
@@ -80,7 +80,7 @@ internal class ScLoanProcessorViewModel : ViewModel() {
     suspend fun executeNonPlatformInteraction(loanInfoInternal: ScLoanInfoInternal, url: String): PlatformResponse? {
         return try {
             unityService.post(
-                ScLoan.currentEnvironment.baseUrl + "client/" + ScLoan.currentGatewayName + url,
+                ScLoan.getCurrentEnvironment().baseUrl + "client/" + ScLoan.getCurrentGatewayName() + url,
                 loanInfoInternal.interactionToken
             )
             // The post result is not used; null is returned on success and on failure alike.
@@ -100,7 +100,7 @@ internal class ScLoanProcessorViewModel : ViewModel() {
     suspend fun getInteractionMetaData(loanInfoInternal: ScLoanInfoInternal): InteractionMeta? {
         return withContext(Dispatchers.IO) {
             // Without a gateway name no request is made and null is returned.
-            val gateway = ScLoan.currentGatewayName ?: return@withContext null
+            val gateway = ScLoan.getCurrentGatewayName() ?: return@withContext null
             val response: InteractionInitResponse? = unityService.interactionInit(
                 gateway,
                 loanInfoInternal.interactionToken
@@ -120,7 +120,7 @@ internal class ScLoanProcessorViewModel : ViewModel() {
         val interactionStatusBody = platformResponse?.extractInteractionStatusBody()
 
         val result = unityService.interactionStatus(
-            ScLoan.currentGatewayName ?: "",
+            ScLoan.getCurrentGatewayName() ?: "",
             loanInfoInternal.interactionToken,
             interactionStatusBody ?: hashMapOf()
         )

@@ -72,10 +72,10 @@ internal fun Intent.toPlatformResponse(): PlatformResponse {
     }
     val uri = Uri.parse(dataString)
     return PlatformResponse(
-        success = java.lang.Boolean.parseBoolean(uri.getQueryParameter("success")),
-        statusCode = uri.getQueryParameter("code")?.toIntSafe()
+        isSuccess = java.lang.Boolean.parseBoolean(uri.getQueryParameter("success")),
+        code = uri.getQueryParameter("code")?.toIntSafe()
             ?: ScConstants.ScError.INTERNAL_ERROR.code,
-        statusMessage = uri.getQueryParameter("message")
+        message = uri.getQueryParameter("message")
             ?: ScConstants.ScError.INTERNAL_ERROR.message
     )
 }

@@ -24,7 +24,7 @@ internal fun PackageManager.defaultBrowser(): ResolveInfo? {
 
 internal fun ResolveInfo.getPackageNameSafe(): String {
     // Empty string when no activity, service or provider info names a package.
-    return activityInfo?.packageName ?: (serviceInfo?.applicationInfo.packageName
+    return activityInfo?.packageName ?: (serviceInfo?.applicationInfo?.packageName
         ?: providerInfo?.packageName) ?: ""
 }
 

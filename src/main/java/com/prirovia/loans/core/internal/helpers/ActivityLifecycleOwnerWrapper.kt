@@ -55,7 +55,7 @@ internal class ActivityLifecycleOwnerWrapper constructor(activity: Activity) : L
         }
     }
 
-    override fun getLifecycle(): Lifecycle {
+    override val lifecycle: Lifecycle get() {
         return mLifecycleRegistry
     }
 }
