@@ -19,7 +19,7 @@ class GatewayBackend(dataFile: File = File("stubs/backend/gateway-data.json")) {
 
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val interactions = data.getAsJsonObject("interactions")
-    private val transactions = data.getAsJsonObject("transactions")
+    val transactions: JsonObject = data.getAsJsonObject("transactions")
 
     /** Interaction tokens whose interaction url was posted to */
     val executedInteractions: MutableSet<String> = HashSet()
