@@ -163,6 +163,14 @@ class ScLoanTest {
     }
 
     @Test
+    fun blacklistedBrowsersAreNeverPreferred() {
+        setupSdk()
+        installBrowser("com.example.lockedbrowser", customTabs = true)
+        installBrowser("org.mozilla.firefox", customTabs = true)
+        assertEquals("org.mozilla.firefox", ScLoanCompatibility.getInfo(host.packageManager).preferredCTBrowser())
+    }
+
+    @Test
     fun registerEventTracksWithTheSdkProperties() {
         setupSdk()
         val mixpanel = RecordingMixpanel(host)

@@ -1,6 +1,6 @@
 /*
- * Creates Retrofit service proxies for two APIs over one shared OkHttp client, whose interceptor
- * adds SDK headers to every request. Each getter builds a new Retrofit on the base URL, with Gson
+ * Creates Retrofit service proxies for two APIs over one shared OkHttp client, whose interceptors
+ * add SDK headers to every request and log it as a curl command. Each getter builds a new Retrofit on the base URL, with Gson
  * decoding and a coroutine call adapter.
  */
 package com.prirovia.loans.network
