@@ -13,6 +13,7 @@ import com.prirovia.gateway.screens.common.ScLoadingActivityAsync
 import com.prirovia.gateway.screens.mutualfunds.activity.MFHoldingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,7 +82,9 @@ class PriroviaGatewaySdkTest {
     fun disconnectedUserIsMarkedSoAndTheTransactionCarriesOn() {
         services.session.setConnected(true)
         val mixpanel = RecordingMixpanel(RuntimeEnvironment.getApplication())
+        val anonymousId = mixpanel.distinctId
         val (host, _) = triggerTransaction("mf-import-txn", mixpanel)
+        assertNotEquals("a new auth id resets Mixpanel", anonymousId, mixpanel.distinctId)
         assertFalse(services.session.isConnected())
         assertEquals(mixpanel.distinctId, services.session.distinctId)
         assertEquals("SDK - Transaction triggered", mixpanel.tracked.last().first)
