@@ -1,5 +1,6 @@
 package com.prirovia.loans
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -18,6 +19,7 @@ import com.prirovia.loans.features.ScLoanCustomTabActivity
 import com.prirovia.loans.features.ScLoanProcessorActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 import support.awaitUntil
 import support.backend
 import support.installBrowser
@@ -152,6 +155,42 @@ class ScLoanTest {
             service.callback!!.onNavigationEvent(CustomTabsCallback.TAB_HIDDEN, null)
         }.second
         assertEquals(1012, hidden.code)
+    }
+
+    @Test
+    fun aTabHiddenOnTheWayToItsRedirectRelaysTheRedirect() {
+        val service = installBrowser("com.android.chrome", customTabs = true)!!
+        val response = run({ ScLoan.apply(host, ScLoanInfo("apply-token"), it) }) { tab ->
+            awaitUntil { service.callback != null }
+            // The browser's service reconnects while the tab is open
+            shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.last()
+                .onServiceConnected(ComponentName("com.android.chrome", "com.android.chrome.TabsService"), service)
+            tab.pause().stop()
+            service.callback!!.onNavigationEvent(CustomTabsCallback.TAB_HIDDEN, null)
+            ShadowLooper.idleMainLooper()
+            tab.restart()
+            redirect(tab, "success=true&code=200&message=approved")
+            tab.resume()
+        }.second
+        assertTrue(response is ScLoanSuccess)
+    }
+
+    @Test
+    fun recreatedScreensCarryTheInteractionOn() {
+        setupSdk()
+        val paid = Recorder().also { ScLoan.pay(host, ScLoanInfo("pay-token"), it) }
+        awaitUntil { shadowOf(host).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(ScLoanProcessorActivity::class.java, shadowOf(host).nextStartedActivity).setup().recreate()
+        assertTrue(paid.await() is ScLoanSuccess)
+
+        installBrowser("org.mozilla.firefox", customTabs = false)
+        val applied = run({ ScLoan.apply(host, ScLoanInfo("apply-token"), it) }) { tab ->
+            assertTrue(shadowOf(tab.get()).nextStartedActivity != null)
+            tab.recreate()
+            assertNull("no second browser launch", shadowOf(tab.get()).nextStartedActivity)
+            redirect(tab, "success=true&code=200&message=approved")
+        }.second
+        assertTrue(applied is ScLoanSuccess)
     }
 
     @Test

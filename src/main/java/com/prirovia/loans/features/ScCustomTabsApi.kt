@@ -11,6 +11,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.prirovia.loans.R
@@ -106,18 +108,26 @@ class ScCustomTabsApi private constructor(
 
                     // Binds to the same package that launchUrl later pins with setPackage, so the
                     // session belongs to the browser that opens the tab.
-                    CustomTabsClient.bindCustomTabsService(context, getPreferredCTBrowserPackage(
-                        context
-                    ), object : CustomTabsServiceConnection() {
+                    val connection = object : CustomTabsServiceConnection() {
+                        // A reconnect after a disconnect calls back again; the caller is resumed once.
+                        private var resumed = false
 
                         override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
+                            if (resumed) return
+                            resumed = true
                             it.resume(
                                 ScCustomTabsApi(context, client.newSession(callback), navigationEventFlowMLiveData)
                             )
                         }
 
                         override fun onServiceDisconnected(name: ComponentName?) {}
-                    })
+                    }
+                    // The binding is released with the screen that made it.
+                    if (CustomTabsClient.bindCustomTabsService(context, getPreferredCTBrowserPackage(context), connection)) {
+                        (context as? LifecycleOwner)?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+                            override fun onDestroy(owner: LifecycleOwner) = context.unbindService(connection)
+                        })
+                    }
 
                 }
             }

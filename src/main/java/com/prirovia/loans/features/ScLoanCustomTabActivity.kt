@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsCallback
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.mixpanel.android.mpmetrics.MixpanelAPI
@@ -127,13 +128,28 @@ internal class ScLoanCustomTabActivity : AppCompatActivity() {
                 }
                 customTabsApi.navigationEventFlow.observe(this@ScLoanCustomTabActivity) { event ->
                     if (event == CustomTabsCallback.TAB_HIDDEN) {
-                        // The tab being hidden before any redirect arrives is reported as a user
-                        // cancellation.
-                        state.value = State.InteractionComplete(PlatformResponse(ScConstants.ScError.USER_CANCELLED))
+                        // The tab is also hidden when the user leaves the app or the redirect is on its
+                        // way, which reaches onNewIntent before onResume: it is a user cancellation only
+                        // once this screen is in front again without a redirect.
+                        tabHidden = true
+                        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) cancelIfNoRedirect()
                     }
                 }
             }
         }
+    }
+
+    private var tabHidden = false
+
+    private fun cancelIfNoRedirect() {
+        if (state.value !is State.InteractionComplete) {
+            state.value = State.InteractionComplete(PlatformResponse(ScConstants.ScError.USER_CANCELLED))
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (tabHidden) cancelIfNoRedirect()
     }
 
     override fun finish() {
@@ -160,6 +176,15 @@ internal class ScLoanCustomTabActivity : AppCompatActivity() {
                     }
                 }
                 is State.InteractionLaunched -> {
+                    // Logged first: finish drops the url.
+                    mixpanel.let {
+                        ScLoan.registerEvent(
+                            it,
+                            "SDK - Loans Platform Launched",
+                            additionalProps = hashMapOf("url" to url)
+                        )
+                    }
+
                     // A failed external-browser launch returns an error listing the recommended
                     // browsers.
                     if (!state.didLaunchSucceed) {
@@ -168,14 +193,6 @@ internal class ScLoanCustomTabActivity : AppCompatActivity() {
                                 .partnerResponseMapOfRecommendedBrowsers()
                         )
                         finish(response)
-                    }
-
-                    mixpanel.let {
-                        ScLoan.registerEvent(
-                            it,
-                            "SDK - Loans Platform Launched",
-                            additionalProps = hashMapOf("url" to url)
-                        )
                     }
                 }
                 is State.InteractionComplete -> {
@@ -189,8 +206,9 @@ internal class ScLoanCustomTabActivity : AppCompatActivity() {
                 else -> {}
             }
         }
-        // The observer above acts on this first state and starts the launch.
-        state.value = State.Init(url)
+        // The observer above acts on this first state and starts the launch; a screen recreated
+        // while the tab is open waits for its redirect instead of launching again.
+        if (savedInstanceState == null) state.value = State.Init(url)
     }
 
     /**

@@ -23,6 +23,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,8 +159,10 @@ internal class ScLoanProcessorActivity : AppCompatActivity() {
 
                 relayResponseToPartner(partnerResponse)
             } catch (e: Throwable) {
-                // Any failure above, including the partner-response mapping, resumes the caller
-                // with the handler's throwable.
+                // A screen destroyed for a configuration change leaves the caller and its entries to
+                // the recreated one. Any other failure above, including the partner-response mapping,
+                // resumes the caller with the handler's throwable.
+                if (e is CancellationException && isChangingConfigurations) throw e
                 finish(viewModel.coroutineExceptionHandler(e))
             }
         }
@@ -179,6 +182,7 @@ internal class ScLoanProcessorActivity : AppCompatActivity() {
 
                     relayResponseToPartner(platformResponse)
                 } catch (e: Throwable) {
+                    if (e is CancellationException && isChangingConfigurations) throw e
                     finish(viewModel.coroutineExceptionHandler(e))
                 }
             }
