@@ -97,7 +97,11 @@ class MFImportViewModel @Inject constructor(gateWayRepo: GatewayRepository):
                 }
 
             } catch (e: Exception) {
-                // polling failures are ignored
+                // A poll that throws ends the import as a failed call does.
+                CoroutineScope(Dispatchers.Main).launch {
+                    repository.saveImportOutcome(getTransactionId(), ErrorOutcome(SdkConstants.ErrorMap.API_ERROR.code, SdkConstants.ErrorMap.API_ERROR.error, data = null))
+                    resultLiveData.value = MFHoldingsActivity.ImportState.Completed
+                }
             }
         }
     }

@@ -3,12 +3,16 @@ package com.prirovia.gateway
 import android.content.Context
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.example.ApiResult
 import com.example.AppContainer
 import com.example.checkPlayServices
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.mixpanel.android.mpmetrics.RecordingMixpanel
+import com.prirovia.gateway.data.models.BaseReponseDataModel
 import com.prirovia.gateway.portal.PriroviaGatewaySdk
 import com.prirovia.gateway.portal.TransactionResponseListener
+import com.prirovia.gateway.portal.TriggerTransactionState
+import com.prirovia.gateway.portal.handleTransactionResponse
 import com.prirovia.gateway.screens.common.ScLoadingActivityAsync
 import com.prirovia.gateway.screens.mutualfunds.activity.MFHoldingsActivity
 import org.junit.Assert.assertEquals
@@ -33,7 +37,7 @@ class PartnerListener : TransactionResponseListener {
     override fun onError(code: Int, message: String, data: String?) { error = Triple(code, message, data) }
 }
 
-/** Starts a transaction from a partner activity and runs its loading screen until it closes */
+/** Starts a transaction from a partner activity and runs its loading screen until it closes, leaving none of its entries behind */
 fun triggerTransaction(transactionId: String, mixpanel: MixpanelAPI? = null): Pair<AppCompatActivity, PartnerListener> {
     val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     val listener = PartnerListener()
@@ -42,6 +46,10 @@ fun triggerTransaction(transactionId: String, mixpanel: MixpanelAPI? = null): Pa
     val loading = Robolectric.buildActivity(ScLoadingActivityAsync::class.java, shadowOf(host).nextStartedActivity).setup().get()
     assertEquals(View.VISIBLE, loading.findViewById<View>(R.id.transactionLoader).visibility)
     awaitUntil { loading.isFinishing && !PriroviaGatewaySdk.transactionRunning }
+    for (map in listOf("continuations", "bindings", "callbacks", "props", "actions")) {
+        val entries = ScLoadingActivityAsync::class.java.getDeclaredField("$map\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        assertTrue(map, (entries.value as Map<*, *>).isEmpty())
+    }
     return host to listener
 }
 
@@ -54,6 +62,15 @@ class PriroviaGatewaySdkTest {
     fun unknownTransactionReachesThePartnerAsInvalidTransactionId() {
         val (_, listener) = triggerTransaction("no-such-txn")
         assertEquals(Triple(1008, "invalid_transaction_id", null), listener.error)
+    }
+
+    @Test
+    fun aStatusWithoutATransactionReachesThePartnerAsAnApiError() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val listener = PartnerListener()
+        val state = TriggerTransactionState(host, "empty-txn", host.getSharedPreferences("prirovia_gateway", Context.MODE_PRIVATE), null, listener)
+        handleTransactionResponse(ApiResult.Success(BaseReponseDataModel(null)), state)
+        assertEquals(Triple(2000, "api_error", null), listener.error)
     }
 
     @Test

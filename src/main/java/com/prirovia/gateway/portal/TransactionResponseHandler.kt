@@ -61,10 +61,12 @@ internal fun handleTransactionResponse(result: ApiResult<BaseReponseDataModel<Po
                 )
             }
 
-            // response.data must be non-null here, or the !! throws. A connected user on a CONNECT
-            // transaction goes to the connected-user flow. Every other case marks the session
-            // disconnected and updates the transaction state.
-            if(response.data!!.transaction.intent == "CONNECT" && services.repository.isUserConnected){
+            // An answer without a transaction can't be carried on: the partner gets an API error.
+            // A connected user on a CONNECT transaction goes to the connected-user flow. Every other
+            // case marks the session disconnected and updates the transaction state.
+            if (response.data == null) {
+                state.transactionResponseListener.onError(ErrorMap.API_ERROR.code, ErrorMap.API_ERROR.error, null)
+            } else if(response.data.transaction.intent == "CONNECT" && services.repository.isUserConnected){
                 try{
                     // Analytics failures are only logged and reported, so they never stop the
                     // response flow.

@@ -75,12 +75,15 @@ internal class ScLoadingActivityAsync<T: ViewBinding, I, O>: AppCompatActivity()
             val output: O = action!!(binding, props)
             val continuation = continuations[activityIdentifier]
             continuation?.resume(output)
-            // The continuation and props entries are dropped only after resuming, so each
-            // identifier resumes the caller at most once.
+            // The entries are dropped only after resuming, so each identifier resumes the caller
+            // at most once.
             continuations.remove(activityIdentifier)
             Companion.props.remove(activityIdentifier)
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+            bindings.remove(activityIdentifier)
+            actions.remove(activityIdentifier)
+            callbacks.remove(activityIdentifier)
             finish()
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         }
     }
 }
