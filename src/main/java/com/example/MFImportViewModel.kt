@@ -6,9 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.prirovia.gateway.data.SdkConstants
 import com.prirovia.gateway.data.UpdateDeviceType
 import com.prirovia.gateway.data.UpdateDeviceTypeBody
-import com.prirovia.gateway.data.models.BaseReponseDataModel
-import com.prirovia.gateway.data.models.PollStatusResponse
-import com.prirovia.gateway.data.models.PriroviaTransaction
 import com.prirovia.gateway.screens.mutualfunds.activity.MFHoldingsActivity
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -60,11 +57,9 @@ class MFImportViewModel @Inject constructor(gateWayRepo: GatewayRepository):
                 // Only Success and Failure post a state. Any other result leaves resultLiveData
                 // unchanged.
                 if (res is ApiResult.Success) {
-                    // A value that is not a BaseReponseDataModel throws here and is swallowed by
-                    // the catch, so no state is posted.
-                    val response = (res.value as BaseReponseDataModel<PollStatusResponse<PriroviaTransaction>>).data
+                    val response = res.value.data
                     val genericResponse: ImportOutcome? = response?.let {
-                        this@MFImportViewModel.getMfResponse(response, mfImportCallbackErrorDetails)
+                        getMfResponse(response, mfImportCallbackErrorDetails)
                     }
 
                     // LiveData.value may only be set on the main thread, so the save and the state
@@ -81,8 +76,6 @@ class MFImportViewModel @Inject constructor(gateWayRepo: GatewayRepository):
                 // A failed poll still stores an API_ERROR outcome, so a saved outcome exists for
                 // the transaction either way.
                 if (res is ApiResult.Failure) {
-                    res.message
-                    res.code
                     CoroutineScope(Dispatchers.Main).launch {
                         repository.saveImportOutcome(
                             getTransactionId(),

@@ -27,7 +27,7 @@ internal fun handleTransactionResponse(result: ApiResult<BaseReponseDataModel<Po
             // Runs only when the response carries an auth id. A missing id keeps the stored one.
             response.data?.transaction?.authId?.let { id ->
                 // A different stored auth id means another user: reset Mixpanel and store the new id
-                if((state.sharedPrefs.getString("authId", "") as String) != response.data.transaction.authId){
+                if(state.sharedPrefs.getString("authId", "") != response.data.transaction.authId){
                     try{
                         state.mixpanel?.reset()
                         PreferenceStore.put(state.sharedPrefs, "authId", response.data.transaction.authId)
