@@ -180,7 +180,7 @@ internal class ScLoanCustomTabActivity : AppCompatActivity() {
                     mixpanel.let {
                         ScLoan.registerEvent(
                             it,
-                            "SDK - Loans Platform Launched",
+                            ScConstants.MixPanel.EVENT_LOANS_PLATFORM_LAUNCHED,
                             additionalProps = hashMapOf("url" to url)
                         )
                     }

@@ -118,7 +118,7 @@ internal class ScLoanProcessorActivity : AppCompatActivity() {
                 }
 
                 ScLoan.registerEvent(
-                    mixpanel, "SDK - Interaction Initialised", hashMapOf(
+                    mixpanel, ScConstants.MixPanel.EVENT_INTERACTION_INITIALISED, hashMapOf(
                         "intent" to interactionMetaData.intent,
                         "lender" to interactionMetaData.lenderName,
                         "url" to interactionMetaData.url,
@@ -137,7 +137,7 @@ internal class ScLoanProcessorActivity : AppCompatActivity() {
 
                     // Only loan_application, matched case-insensitively, swaps the generic loader
                     // for the lender card.
-                    if (interactionMetaData.intent!!.lowercase() == "loan_application") {
+                    if (interactionMetaData.intent.lowercase() == "loan_application") {
                         val lenderConfig =
                             ScLoan.getCurrentEnvironment().getLenderConfig(
                                 interactionMetaData.lenderName
@@ -151,7 +151,7 @@ internal class ScLoanProcessorActivity : AppCompatActivity() {
                     delay(2000)
                     ScLoan.registerEvent(
                         mixpanel,
-                        "SDK - Unity API Called",
+                        ScConstants.MixPanel.EVENT_UNITY_API_CALLED,
                         hashMapOf("url" to interactionMetaData.url)
                     )
                     viewModel.executeNonPlatformInteraction(prop, interactionMetaData.url)

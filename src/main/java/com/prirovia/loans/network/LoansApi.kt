@@ -7,6 +7,7 @@ package com.prirovia.loans.network
 
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.moczul.ok2curl.CurlInterceptor
+import com.prirovia.loans.core.internal.ScConstants
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -20,10 +21,9 @@ internal class LoansApi(private val baseUrl: String) {
      */
     private val headerInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            var request = chain.request()
-            request = request.newBuilder()
-                .header("x-gateway-sdk-version", "2.1.4")
-                .header("x-gateway-sdk-type", "android")
+            val request = chain.request().newBuilder()
+                .header("x-gateway-sdk-version", ScConstants.version)
+                .header("x-gateway-sdk-type", ScConstants.sdkType)
                 .build()
             return chain.proceed(request)
         }

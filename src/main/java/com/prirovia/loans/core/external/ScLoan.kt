@@ -145,9 +145,9 @@ object ScLoan : ScLoanContract {
         // these keys overwrite any caller values under the same names.
         mixpanel?.let { pixel ->
             additionalProps["gatewayName"] = getCurrentGatewayName()
-            additionalProps["SDK version"] = "2.1.4"
-            additionalProps["SDK type"] = "android"
-            additionalProps["SDK module"] = "loans"
+            additionalProps["SDK version"] = ScConstants.version
+            additionalProps["SDK type"] = ScConstants.sdkType
+            additionalProps["SDK module"] = ScConstants.sdkModule
             additionalProps["interactionToken"] = currentScLoanInfo?.interactionToken
 
 
@@ -157,11 +157,10 @@ object ScLoan : ScLoanContract {
             for ((key, value) in additionalProps) {
                 data.put(key, value)
             }
-            val para: JSONObject = data
 
             // Tracking errors are only printed, so analytics cannot break the caller.
             try {
-                pixel.track(eventName, para)
+                pixel.track(eventName, data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

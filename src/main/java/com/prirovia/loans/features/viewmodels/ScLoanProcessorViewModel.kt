@@ -47,8 +47,7 @@ internal class ScLoanProcessorViewModel : ViewModel() {
         if (throwable is HttpException) {
             // A 500 status skips body parsing and yields the fixed internal-error value.
             if (throwable.code() == 500) {
-                val error = ScConstants.ScError.INTERNAL_ERROR.scLoansError
-                return error
+                return ScConstants.ScError.INTERNAL_ERROR.scLoansError
             }
 
             // An unreadable or non-JSON body leaves this null, so the fields below fall back to

@@ -27,7 +27,7 @@ internal fun Context.checkPlayServices(): Boolean {
     var isOK = true
     if (code != ConnectionResult.SUCCESS) {
         Log.e(
-            "ScLoan",
+            ScConstants.sdkTag,
             "Your device does not have Google Apis! Some features will not work as expected."
         )
         isOK = false
